@@ -1,0 +1,8 @@
+package kz.obmerex.market.gui;
+
+public abstract class Element {
+
+    abstract boolean isEnableAdd();
+
+    abstract String getName();
+}

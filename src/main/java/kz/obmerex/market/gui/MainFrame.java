@@ -1,0 +1,4 @@
+package kz.obmerex.market.gui;
+
+public class MainFrame {
+}
