@@ -157,9 +157,11 @@ final class Gui {
         onEdt(() -> passwordField(container).setText(password));
     }
 
-    /** Waits for the text in the container's red message label. */
-    static void awaitError(Container container, String text) {
-        await(() -> find(container, JLabel.class, l -> Color.RED.equals(l.getForeground()) && text.equals(l.getText())));
+    /** Types the password, presses the button and waits for the error in the container's red message label. */
+    static void expectError(Container container, String password, String button, String error) {
+        type(container, password);
+        click(container, button);
+        await(() -> find(container, JLabel.class, l -> Color.RED.equals(l.getForeground()) && error.equals(l.getText())));
     }
 
     /** Waits for the message dialog to show a message. */

@@ -3,7 +3,7 @@ package kz.obmerex.market.gui;
 import static kz.obmerex.market.gui.Gui.BUNDLE;
 import static kz.obmerex.market.gui.Gui.addFile;
 import static kz.obmerex.market.gui.Gui.answer;
-import static kz.obmerex.market.gui.Gui.awaitError;
+import static kz.obmerex.market.gui.Gui.expectError;
 import static kz.obmerex.market.gui.Gui.awaitMessage;
 import static kz.obmerex.market.gui.Gui.chooseFile;
 import static kz.obmerex.market.gui.Gui.click;
@@ -124,18 +124,12 @@ class SigningTest {
         click(dialog, "form.button.add_token");
         chooseFile(null);
         ChooseCertificate choose = window(ChooseCertificate.class);
-        type(choose, "secret1");
-        click(choose, "form.ok_button");
-        awaitError(choose, BUNDLE.getString("error_message.empty_container"));
+        expectError(choose, "secret1", "form.ok_button", BUNDLE.getString("error_message.empty_container"));
 
         SwingUtilities.invokeLater(find(choose, JButton.class, b -> "...".equals(b.getText()))::doClick);
         chooseFile(key.toFile());
-        type(choose, "wrong1");
-        click(choose, "form.ok_button");
-        awaitError(choose, ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD.getMessage());
-        type(choose, "");
-        click(choose, "form.ok_button");
-        awaitError(choose, BUNDLE.getString("error_message.empty_password"));
+        expectError(choose, "wrong1", "form.ok_button", ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD.getMessage());
+        expectError(choose, "", "form.ok_button", BUNDLE.getString("error_message.empty_password"));
         type(choose, "secret1");
         click(choose, "form.ok_button");
 
@@ -150,12 +144,9 @@ class SigningTest {
         CompletableFuture<JSONObject> request = request(XML);
         MainDialog dialog = window(MainDialog.class);
         select(dialog, "PKCS12");
-        click(dialog, "form.sign_button");
-        awaitError(dialog, BUNDLE.getString("error_message.empty_key"));
+        expectError(dialog, "", "form.sign_button", BUNDLE.getString("error_message.empty_key"));
         addFile(dialog, key, "secret1");
-        type(dialog, "");
-        click(dialog, "form.sign_button");
-        awaitError(dialog, BUNDLE.getString("error_message.empty_password"));
+        expectError(dialog, "", "form.sign_button", BUNDLE.getString("error_message.empty_password"));
         click(dialog, "form.cancel_button");
         assertEquals("CANCEL", answer(request).getString("errorCode"));
     }
