@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
 
+import javax.xml.XMLConstants;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -98,6 +99,7 @@ public class SignUtil {
             KeyStore keyStore = openKeyStore(entry, password);
             DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
             documentFactory.setNamespaceAware(true);
+            documentFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             Document document = documentFactory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 
             XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");

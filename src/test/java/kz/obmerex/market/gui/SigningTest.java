@@ -152,6 +152,18 @@ class SigningTest {
     }
 
     @Test
+    void readsNoOutsideFileNamedByTheXml() throws Exception {
+        Path outside = Files.writeString(dir.resolve("outside.txt"), "outside");
+        String xml = "<!DOCTYPE doc [<!ENTITY x SYSTEM \"" + outside.toUri() + "\">]><doc>&x;</doc>";
+        CompletableFuture<JSONObject> request = request(new JSONObject().put("type", "xml").put("data", xml).toString());
+        MainDialog dialog = window(MainDialog.class);
+        addFile(dialog, key, "secret1");
+        click(dialog, "form.sign_button");
+        click(awaitMessage("SIGN_XML_FILED"), "form.cancel_button");
+        assertEquals("CANCEL", answer(request).getString("errorCode"));
+    }
+
+    @Test
     void showsSigningFailuresAndOpensTheDialogAgainOnClose() throws Exception {
         Path gone = keyFile(dir, "gone.p12", "secret1");
         CompletableFuture<JSONObject> request = request("{\"type\":\"xml\",\"data\":\"not xml\"}");
