@@ -59,6 +59,8 @@ import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import kz.obmerex.market.common.KeyEntryDetail;
@@ -91,8 +93,8 @@ public class SignUtil {
     /**
      * Signs a document with an enveloped XML signature.
      *
-     * @param referenceId null: the whole document is signed
-     * @param parentName  null: the signature is put in the root element
+     * @param referenceId null: the whole document is signed; else the element whose Id attribute has this value
+     * @param parentName  null: the signature is put in the root element; else in the first element of this name
      */
     public static String signXml(String xml, KeyEntryDetail entry, char[] password, String referenceId, String parentName) throws MarketSignException {
         try {
@@ -103,7 +105,7 @@ public class SignUtil {
             Document document = documentFactory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 
             XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
-            Reference reference = factory.newReference("", factory.newDigestMethod(DigestMethod.SHA256, null),
+            Reference reference = factory.newReference(referenceId == null ? "" : "#" + referenceId, factory.newDigestMethod(DigestMethod.SHA256, null),
                     Collections.singletonList(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
             SignedInfo signedInfo = factory.newSignedInfo(
                     factory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
@@ -112,7 +114,15 @@ public class SignUtil {
             KeyInfo keyInfo = keyInfoFactory.newKeyInfo(Collections.singletonList(
                     keyInfoFactory.newX509Data(Collections.singletonList(keyStore.getCertificate(entry.getAlias())))));
             PrivateKey key = (PrivateKey) keyStore.getKey(entry.getAlias(), password);
-            factory.newXMLSignature(signedInfo, keyInfo).sign(new DOMSignContext(key, document.getDocumentElement()));
+            DOMSignContext signContext = new DOMSignContext(key, parentName == null ? document.getDocumentElement() : document.getElementsByTagName(parentName).item(0));
+            NodeList elements = document.getElementsByTagName("*");
+            for (int i = 0; i < elements.getLength(); i++) {
+                Element element = (Element) elements.item(i);
+                if (element.getAttribute("Id").equals(referenceId)) {
+                    signContext.setIdAttributeNS(element, null, "Id");
+                }
+            }
+            factory.newXMLSignature(signedInfo, keyInfo).sign(signContext);
 
             StringWriter writer = new StringWriter();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(writer));
