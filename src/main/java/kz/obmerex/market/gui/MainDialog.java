@@ -371,6 +371,10 @@ public class MainDialog extends JDialog {
 						descriptionPanel.setKeyEntryDetail(null);
 					}
 
+				} else {
+					selectedTokenElement = null;
+					addTokenButton.setEnabled(false);
+					descriptionPanel.setKeyEntryDetail(null);
 				}
 
 			}
