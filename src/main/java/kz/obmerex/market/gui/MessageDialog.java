@@ -103,8 +103,8 @@ public class MessageDialog extends JDialog {
 		messageText = new JLabel(message);
 		panel.removeAll();
 		panel.add(messageText);
-		setFrameToScreenCenter();
 		pack();
+		setFrameToScreenCenter();
 		setVisible(true);
 	}
 
