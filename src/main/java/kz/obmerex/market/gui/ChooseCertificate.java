@@ -76,7 +76,9 @@ public class ChooseCertificate extends JDialog {
 
     private void chooseFile() {
         String dir = tokenName.getText();
-        FileChooserDialog d = new FileChooserDialog(new JFrame(), FileChooser.FileType.P12, dir);
+        JFrame frame = new JFrame();
+        FileChooserDialog d = new FileChooserDialog(frame, FileChooser.FileType.P12, dir);
+        frame.dispose();
         String path = d.getSelectedFilePath();
         tokenName.setText(path);
     }
@@ -257,6 +259,7 @@ public class ChooseCertificate extends JDialog {
                 }
             } catch (Exception e){
                 BundleLog.LOG.error("HZ", e);
+                errorMessage.setText(resourceBundle.getString("error.on_choose_token"));
             }
         }
     }
