@@ -12,6 +12,7 @@ import kz.obmerex.market.osgi.BundleLog;
 import kz.obmerex.market.util.SignUtil;
 import kz.gov.pki.osgi.layer.api.ModuleService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MarketSignModule implements ModuleService {
@@ -114,7 +115,7 @@ public class MarketSignModule implements ModuleService {
                 responseJson.put("result", SignUtil.createCAdES(base64data, mainDialog.getSelectedEntrie(), mainDialog.getPassword(), attach, hasTimestamp));
                 responseJson.put("errorCode", "NONE");
                 break;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | JSONException e) {
                 BundleLog.LOG.error("ON ENCODEING TO UTF-8", e);
                 MessageDialog messageDialog = GUIFabric.showErrorMessage();
                 messageDialog.showMessage(GUITools.getResourceBundle().getString("error_message.bad_request"));
