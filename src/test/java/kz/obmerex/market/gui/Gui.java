@@ -81,6 +81,16 @@ final class Gui {
         return answer(request);
     }
 
+    /** As sign, but waits for the error message instead, cancels there and expects the answer CANCEL. */
+    static void cancelAtMessage(String json, Path file, String password, String key) throws Exception {
+        CompletableFuture<JSONObject> request = request(json);
+        MainDialog dialog = window(MainDialog.class);
+        addFile(dialog, file, password);
+        click(dialog, "form.sign_button");
+        click(awaitMessage(key), "form.cancel_button");
+        assertEquals("CANCEL", answer(request).getString("errorCode"));
+    }
+
     static void addFile(MainDialog dialog, Path file, String password) {
         select(dialog, "PKCS12");
         click(dialog, "form.button.add_token");

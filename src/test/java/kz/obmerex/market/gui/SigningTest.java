@@ -3,6 +3,7 @@ package kz.obmerex.market.gui;
 import static kz.obmerex.market.gui.Gui.BUNDLE;
 import static kz.obmerex.market.gui.Gui.addFile;
 import static kz.obmerex.market.gui.Gui.answer;
+import static kz.obmerex.market.gui.Gui.cancelAtMessage;
 import static kz.obmerex.market.gui.Gui.expectError;
 import static kz.obmerex.market.gui.Gui.awaitMessage;
 import static kz.obmerex.market.gui.Gui.chooseFile;
@@ -108,12 +109,7 @@ class SigningTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty(SignUtil.TSA_URL_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort() + "/");
         }
-        CompletableFuture<JSONObject> request = request(textRequest(false, true));
-        MainDialog dialog = window(MainDialog.class);
-        addFile(dialog, key, "secret1");
-        click(dialog, "form.sign_button");
-        click(awaitMessage("SIGN_PLAIN_DATA_FAILED"), "form.cancel_button");
-        assertEquals("CANCEL", answer(request).getString("errorCode"));
+        cancelAtMessage(textRequest(false, true), key, "secret1", "SIGN_PLAIN_DATA_FAILED");
     }
 
     @Test
@@ -155,12 +151,7 @@ class SigningTest {
     void readsNoOutsideFileNamedByTheXml() throws Exception {
         Path outside = Files.writeString(dir.resolve("outside.txt"), "outside");
         String xml = "<!DOCTYPE doc [<!ENTITY x SYSTEM \"" + outside.toUri() + "\">]><doc>&x;</doc>";
-        CompletableFuture<JSONObject> request = request(new JSONObject().put("type", "xml").put("data", xml).toString());
-        MainDialog dialog = window(MainDialog.class);
-        addFile(dialog, key, "secret1");
-        click(dialog, "form.sign_button");
-        click(awaitMessage("SIGN_XML_FILED"), "form.cancel_button");
-        assertEquals("CANCEL", answer(request).getString("errorCode"));
+        cancelAtMessage(new JSONObject().put("type", "xml").put("data", xml).toString(), key, "secret1", "SIGN_XML_FILED");
     }
 
     @Test
