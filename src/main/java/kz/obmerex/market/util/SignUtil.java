@@ -115,11 +115,13 @@ public class SignUtil {
                     keyInfoFactory.newX509Data(Collections.singletonList(keyStore.getCertificate(entry.getAlias())))));
             PrivateKey key = (PrivateKey) keyStore.getKey(entry.getAlias(), password);
             DOMSignContext signContext = new DOMSignContext(key, parentName == null ? document.getDocumentElement() : document.getElementsByTagName(parentName).item(0));
-            NodeList elements = document.getElementsByTagName("*");
-            for (int i = 0; i < elements.getLength(); i++) {
-                Element element = (Element) elements.item(i);
-                if (element.getAttribute("Id").equals(referenceId)) {
-                    signContext.setIdAttributeNS(element, null, "Id");
+            if (referenceId != null) {
+                NodeList elements = document.getElementsByTagName("*");
+                for (int i = 0; i < elements.getLength(); i++) {
+                    Element element = (Element) elements.item(i);
+                    if (element.getAttribute("Id").equals(referenceId)) {
+                        signContext.setIdAttributeNS(element, null, "Id");
+                    }
                 }
             }
             factory.newXMLSignature(signedInfo, keyInfo).sign(signContext);
