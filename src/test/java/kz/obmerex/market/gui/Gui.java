@@ -74,21 +74,22 @@ final class Gui {
 
     /** Opens the dialog with a request, adds the key file, signs and waits for the answer. */
     static JSONObject sign(String json, Path file, String password) throws Exception {
-        CompletableFuture<JSONObject> request = request(json);
-        MainDialog dialog = window(MainDialog.class);
-        addFile(dialog, file, password);
-        click(dialog, "form.sign_button");
-        return answer(request);
+        return answer(pressSign(json, file, password));
     }
 
     /** As sign, but waits for the error message instead, cancels there and expects the answer CANCEL. */
     static void cancelAtMessage(String json, Path file, String password, String key) throws Exception {
+        CompletableFuture<JSONObject> request = pressSign(json, file, password);
+        click(awaitMessage(key), "form.cancel_button");
+        assertEquals("CANCEL", answer(request).getString("errorCode"));
+    }
+
+    private static CompletableFuture<JSONObject> pressSign(String json, Path file, String password) {
         CompletableFuture<JSONObject> request = request(json);
         MainDialog dialog = window(MainDialog.class);
         addFile(dialog, file, password);
         click(dialog, "form.sign_button");
-        click(awaitMessage(key), "form.cancel_button");
-        assertEquals("CANCEL", answer(request).getString("errorCode"));
+        return request;
     }
 
     static void addFile(MainDialog dialog, Path file, String password) {
