@@ -74,7 +74,7 @@ public class MarketSignModule implements ModuleService {
                 break;
             }
             try {
-                responseJson.put("result", SignUtil.signXml(requestJson.getString("data"), mainDialog.getSelectedEntrie(), mainDialog.getPassword(), null, null));
+                responseJson.put("result", SignUtil.signXml(requestJson.getString("data"), mainDialog.getSelectedEntry(), mainDialog.getPassword(), null, null));
                 responseJson.put("errorCode", "NONE");
                 break;
             } catch (MarketSignException e) {
@@ -112,7 +112,7 @@ public class MarketSignModule implements ModuleService {
                 Boolean attach = requestJson.optBoolean("attach", false);
                 Boolean hasTimestamp = requestJson.optBoolean("has_timestamp", true);
                 String base64data = Base64.getEncoder().encodeToString(requestJson.getString("data").getBytes("UTF-8"));
-                responseJson.put("result", SignUtil.createCAdES(base64data, mainDialog.getSelectedEntrie(), mainDialog.getPassword(), attach, hasTimestamp));
+                responseJson.put("result", SignUtil.createCAdES(base64data, mainDialog.getSelectedEntry(), mainDialog.getPassword(), attach, hasTimestamp));
                 responseJson.put("errorCode", "NONE");
                 break;
             } catch (UnsupportedEncodingException | JSONException e) {

@@ -14,13 +14,13 @@ public class KeyEntryDetail {
     private String container;
 
 
-    public KeyEntryDetail(KeyStoreEntry keyStoreEntry, String orgName, String validity, String alias, Storage storage, String contrainer) {
+    public KeyEntryDetail(KeyStoreEntry keyStoreEntry, String orgName, String validity, String alias, Storage storage, String container) {
         this.keyStoreEntry = keyStoreEntry;
         this.orgName = orgName;
         this.validity = validity;
         this.alias = alias;
         this.storage = storage;
-        this.container = contrainer;
+        this.container = container;
     }
 
 
@@ -46,7 +46,7 @@ public class KeyEntryDetail {
         return keyStoreEntry.getAlgorithm();
     }
 
-    public String getSerailNumber() {
+    public String getSerialNumber() {
         return keyStoreEntry.getSerialNumber();
     }
 
@@ -82,7 +82,7 @@ public class KeyEntryDetail {
         if (this.getClass() != obj.getClass()) return false;
         if (obj instanceof KeyEntryDetail) {
             KeyEntryDetail k = (KeyEntryDetail) obj;
-            if (getSerailNumber().equals(k.getSerailNumber()) && getAlgorithm().equals(k.getAlgorithm())) return true;
+            if (getSerialNumber().equals(k.getSerialNumber()) && getAlgorithm().equals(k.getAlgorithm())) return true;
         }
         return false;
     }

@@ -35,7 +35,7 @@ public class GUIFabric {
 
     public static MessageDialog showErrorMessage() {
         MessageDialog messageDialog = getMessageDialog();
-        messageDialog.setMessageTyoe(0);
+        messageDialog.setMessageType(0);
         return messageDialog;
     }
 }

@@ -49,7 +49,7 @@ import kz.obmerex.market.common.TokenDetail;
 public class MainDialog extends JDialog {
 	private ResourceBundle resourceBundle;
 
-	private KeyEntryDetail selectedEntrie;
+	private KeyEntryDetail selectedEntry;
 
 	private JButton signButton;
 	private JButton cancelButton;
@@ -384,7 +384,7 @@ public class MainDialog extends JDialog {
 	}
 
 	private void okPressedActionPerformed() {
-		if (selectedEntrie == null) {
+		if (selectedEntry == null) {
 			errorMessage.setText(resourceBundle
 					.getString("error_message.empty_key"));
 		} else if (passField.getPassword().length == 0) {
@@ -472,7 +472,7 @@ public class MainDialog extends JDialog {
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				resultStatus = ResultStatus.CANCEL;
-				selectedEntrie = null;
+				selectedEntry = null;
 				setVisible(false);
 			}
 
@@ -485,8 +485,8 @@ public class MainDialog extends JDialog {
 
 	}
 
-	public KeyEntryDetail getSelectedEntrie() {
-		return selectedEntrie;
+	public KeyEntryDetail getSelectedEntry() {
+		return selectedEntry;
 	}
 
 	public char[] getPassword() {
@@ -570,7 +570,7 @@ public class MainDialog extends JDialog {
 				}
 				lastSelectedKeyEntry = keyEntryDetail;
 			}
-			selectedEntrie = keyEntryDetail;
+			selectedEntry = keyEntryDetail;
 			ownerName
 					.setText(keyEntryDetail != null ? keyEntryDetail.getOwner()
 							: "-");
@@ -585,7 +585,7 @@ public class MainDialog extends JDialog {
 			certType.setText(keyEntryDetail != null ? keyEntryDetail
 					.getAlgorithm() : "-");
 			serialNumber.setText(keyEntryDetail != null ? keyEntryDetail
-					.getSerailNumber() : "-");
+					.getSerialNumber() : "-");
 		}
 	}
 

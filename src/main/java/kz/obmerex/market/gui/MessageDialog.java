@@ -80,7 +80,7 @@ public class MessageDialog extends JDialog {
 		return resultStatus;
 	}
 
-	public void setMessageTyoe(int messageType) {
+	public void setMessageType(int messageType) {
 		String title;
 		switch (messageType) {
 		case ERROR_MESSAGE:
