@@ -35,7 +35,7 @@ public class GUIFabric {
 
     public static MessageDialog showErrorMessage() {
         MessageDialog messageDialog = getMessageDialog();
-        messageDialog.setMessageType(0);
+        messageDialog.setMessageType(MessageDialog.ERROR_MESSAGE);
         return messageDialog;
     }
 }
