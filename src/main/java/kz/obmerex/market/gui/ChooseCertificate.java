@@ -26,7 +26,6 @@ import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
 import kz.obmerex.market.common.DataSource;
-import kz.obmerex.market.common.KeyEntryDetail;
 import kz.obmerex.market.common.TokenDetail;
 import kz.obmerex.market.gui.filechooser.FileChooser;
 import kz.obmerex.market.gui.filechooser.FileChooserDialog;
@@ -239,7 +238,7 @@ public class ChooseCertificate extends JDialog {
                     }
                     tokenDetail.setEntries(DataSource.getEntries(storage, tokenPath, passwordField.getPassword()));
                     if (tokenDetail.getEntries().size() > 0) {
-                        keyEntryElement = new KeyEntryElement((KeyEntryDetail) tokenDetail.getEntries().get(0));
+                        keyEntryElement = new KeyEntryElement(tokenDetail.getEntries().get(0));
                     }
                     storageElement.getStorageDetail().addTokenDetail(tokenDetail);
                     resultStatus = MainDialog.ResultStatus.OK;
