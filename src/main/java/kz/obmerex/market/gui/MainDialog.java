@@ -293,7 +293,7 @@ public class MainDialog extends JDialog {
 	}
 
 	class TokensTree extends JTree {
-		private static final long serialVersionId = 1L;
+		private static final long serialVersionUID = 1L;
 		private DefaultTreeCellRenderer renderer = new DefaultTreeCellRenderer();
 
 		public TokensTree() {
