@@ -33,10 +33,8 @@ public class DataSource {
     private static Storage[] storages = {Storage.AKEY, Storage.ETOKEN_72K, Storage.ETOKEN_5110, Storage.JACARTA, Storage.KAZTOKEN, Storage.KZIDCARD};
 
     public static void initActiveStorages() {
-        int count = storages.length;
         storageDetails = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Storage storage = storages[i];
+        for (Storage storage : storages) {
             try {
                 List<String> tokens = KeyStoreUtil.loadSlotList(storage);
                 if (!tokens.isEmpty()) {
@@ -57,9 +55,7 @@ public class DataSource {
     }
 
     public static void reInitActiveStorages() {
-        int count = storages.length;
-        for (int i = 0; i < count; i++) {
-            Storage storage = storages[i];
+        for (Storage storage : storages) {
             try {
                 List<String> tokens = KeyStoreUtil.loadSlotList(storage);
                 if (!tokens.isEmpty()) {
