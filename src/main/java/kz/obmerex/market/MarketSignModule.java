@@ -79,14 +79,14 @@ public class MarketSignModule implements ModuleService {
                 break;
             } catch (MarketSignException e) {
                 BundleLog.LOG.error("ON SIGN XML ERROR", e);
-                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                 messageDialog.showMessage(GUITools.getResourceBundle().getString(e.getExceptionTypes().name()));
                 if (!messageDialog.getResultStatus().equals(MainDialog.ResultStatus.CANCEL)) continue;
                 responseJson.put("errorCode", "CANCEL");
                 break;
             } catch (Exception e) {
                 BundleLog.LOG.error("ON SIGN XML ERROR ", e);
-                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                 messageDialog.showMessage(GUITools.getResourceBundle().getString("error_message.bad_request"));
                 if (!messageDialog.getResultStatus().equals(MainDialog.ResultStatus.CANCEL)) continue;
                 responseJson.put("errorCode", "CANCEL");
@@ -117,14 +117,14 @@ public class MarketSignModule implements ModuleService {
                 break;
             } catch (UnsupportedEncodingException | JSONException e) {
                 BundleLog.LOG.error("ON ENCODEING TO UTF-8", e);
-                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                 messageDialog.showMessage(GUITools.getResourceBundle().getString("error_message.bad_request"));
                 if (!messageDialog.getResultStatus().equals(MainDialog.ResultStatus.CANCEL)) continue;
                 responseJson.put("errorCode", "CANCEL");
                 break;
             } catch (MarketSignException e) {
                 BundleLog.LOG.error("ON SIGN TEXT ERROR", e);
-                MessageDialog messageDialog = GUIFabric.showErrorMessage();
+                MessageDialog messageDialog = GUIFabric.getErrorMessageDialog();
                 messageDialog.showMessage(GUITools.getResourceBundle().getString(e.getExceptionTypes().name()));
                 if (!messageDialog.getResultStatus().equals(MainDialog.ResultStatus.CANCEL)) continue;
                 responseJson.put("errorCode", "CANCEL");

@@ -33,7 +33,7 @@ public class GUIFabric {
         return messageDialog;
     }
 
-    public static MessageDialog showErrorMessage() {
+    public static MessageDialog getErrorMessageDialog() {
         MessageDialog messageDialog = getMessageDialog();
         messageDialog.setMessageType(MessageDialog.ERROR_MESSAGE);
         return messageDialog;
